@@ -101,7 +101,7 @@ ClusterSecurityConfigDto saveSecurityConfig(ClusterSecurityConfigDto config)
 		throws InvalidClusterSecurityException;
 
 /** Stores an uploaded truststore. */
-ClusterSecurityConfigDto saveTruststore(byte[] content, String originalFileName, String sslTruststorePassword, String keystoreType)
+ClusterSecurityConfigDto saveTruststore(byte[] content, String originalFileName, String keystoreType, String sslTruststorePassword)
 		throws InvalidClusterSecurityException;
 
 /** Removes the stored truststore. */

@@ -124,7 +124,7 @@ public class TopicRecordProducerService {
         // empty bytes.
         List<Header> headers = request.getHeaders() == null ? List.of()
                 : request.getHeaders().entrySet().stream()
-                        .map(h -> new RecordHeader(h.getKey(),
+                        .<Header>map(h -> new RecordHeader(h.getKey(),
                                 h.getValue() == null ? null : h.getValue().getBytes(StandardCharsets.UTF_8)))
                         .toList();
         return new ProducerRecord<>(topic, request.getPartition(), key, value, headers);

@@ -1,0 +1,112 @@
+package com.dortafen.kafkador.controller;
+
+import com.dortafen.kafkador.domain.GenericResponse;
+import com.dortafen.kafkador.exception.AiChatSessionNotFoundException;
+import com.dortafen.kafkador.exception.AlertNotFoundException;
+import com.dortafen.kafkador.exception.BrokerNotFoundException;
+import com.dortafen.kafkador.exception.ClusterCredentialsRequiredException;
+import com.dortafen.kafkador.exception.ClusterNotFoundException;
+import com.dortafen.kafkador.exception.ConfigNotFoundException;
+import com.dortafen.kafkador.exception.ConnectionSessionExpiredException;
+import com.dortafen.kafkador.exception.ConsumerGroupNotFoundException;
+import com.dortafen.kafkador.exception.DatabaseAlreadyConfiguredException;
+import com.dortafen.kafkador.exception.DuplicatedClusterException;
+import com.dortafen.kafkador.exception.InvalidAccessSettingsException;
+import com.dortafen.kafkador.exception.InvalidAclBindingException;
+import com.dortafen.kafkador.exception.InvalidClusterSecurityException;
+import com.dortafen.kafkador.exception.InvalidOffsetResetException;
+import com.dortafen.kafkador.exception.InvalidRecordRequestException;
+import com.dortafen.kafkador.exception.InvalidServiceConfigException;
+import com.dortafen.kafkador.exception.InvalidTopicConfigException;
+import com.dortafen.kafkador.exception.SetupTokenException;
+import com.dortafen.kafkador.exception.TopicNotFoundException;
+
+import jakarta.validation.ConstraintViolationException;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.validation.FieldError;
+import org.springframework.web.ErrorResponse;
+import org.springframework.web.bind.MethodArgumentNotValidException;
+import org.springframework.web.bind.annotation.ExceptionHandler;
+import org.springframework.web.bind.annotation.RestControllerAdvice;
+import org.springframework.web.method.annotation.HandlerMethodValidationException;
+
+/** Turns the exceptions the controllers throw into GenericResponse failures. */
+@Slf4j
+@RestControllerAdvice
+public class ApiExceptionHandler {
+
+  @ExceptionHandler(MethodArgumentNotValidException.class)
+  public ResponseEntity<GenericResponse<Void>> invalidBody(MethodArgumentNotValidException e) {
+    FieldError error = e.getBindingResult().getFieldError();
+    return failed(HttpStatus.BAD_REQUEST, error == null ? "The request is not valid." : error.getDefaultMessage());
+  }
+
+  @ExceptionHandler({ConstraintViolationException.class, HandlerMethodValidationException.class})
+  public ResponseEntity<GenericResponse<Void>> invalidParameter(Exception e) {
+    String message = e instanceof ConstraintViolationException violations
+        ? violations.getConstraintViolations().iterator().next().getMessage()
+        : ((HandlerMethodValidationException) e).getAllErrors().get(0).getDefaultMessage();
+    return failed(HttpStatus.BAD_REQUEST, message);
+  }
+
+  @ExceptionHandler({InvalidAccessSettingsException.class, InvalidAclBindingException.class,
+      InvalidClusterSecurityException.class, InvalidOffsetResetException.class,
+      InvalidRecordRequestException.class, InvalidServiceConfigException.class,
+      InvalidTopicConfigException.class})
+  public ResponseEntity<GenericResponse<Void>> invalid(Exception e) {
+    return failed(HttpStatus.BAD_REQUEST, e.getMessage());
+  }
+
+  @ExceptionHandler(SetupTokenException.class)
+  public ResponseEntity<GenericResponse<Void>> setupToken(SetupTokenException e) {
+    return failed(HttpStatus.FORBIDDEN, e.getMessage());
+  }
+
+  @ExceptionHandler({AiChatSessionNotFoundException.class, AlertNotFoundException.class,
+      BrokerNotFoundException.class, ClusterNotFoundException.class, ConfigNotFoundException.class,
+      ConsumerGroupNotFoundException.class, TopicNotFoundException.class})
+  public ResponseEntity<GenericResponse<Void>> notFound(Exception e) {
+    return failed(HttpStatus.NOT_FOUND, e.getMessage());
+  }
+
+  @ExceptionHandler({DatabaseAlreadyConfiguredException.class, DuplicatedClusterException.class})
+  public ResponseEntity<GenericResponse<Void>> conflict(Exception e) {
+    return failed(HttpStatus.CONFLICT, e.getMessage());
+  }
+
+  @ExceptionHandler(ClusterCredentialsRequiredException.class)
+  public ResponseEntity<GenericResponse<Void>> credentialsRequired(ClusterCredentialsRequiredException e) {
+    return new GenericResponse.Builder<Void>()
+        .code(ClusterCredentialsRequiredException.CODE)
+        .message(e.getMessage())
+        .failed(HttpStatus.UNAUTHORIZED);
+  }
+
+  /** No open connection: the client has to connect to a cluster again. */
+  @ExceptionHandler(ConnectionSessionExpiredException.class)
+  public ResponseEntity<GenericResponse<Void>> noConnection(ConnectionSessionExpiredException e) {
+    return failed(HttpStatus.PRECONDITION_REQUIRED, e.getMessage());
+  }
+
+  /** Spring's own request errors keep their status; anything else is a 500. */
+  @ExceptionHandler(Exception.class)
+  public ResponseEntity<GenericResponse<Void>> unexpected(Exception e) {
+    if (e instanceof ErrorResponse error) {
+      HttpStatus status = HttpStatus.valueOf(error.getStatusCode().value());
+      return failed(status, status.getReasonPhrase());
+    }
+    log.error("Request failed", e);
+    return failed(HttpStatus.INTERNAL_SERVER_ERROR, "Something went wrong. Kafkador's log has the details.");
+  }
+
+  private static ResponseEntity<GenericResponse<Void>> failed(HttpStatus status, String message) {
+    return new GenericResponse.Builder<Void>()
+        .code(String.valueOf(status.value()))
+        .message(message)
+        .failed(status);
+  }
+}

@@ -1,0 +1,11 @@
+package com.dortafen.kafkador.domain.dto;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class KsqlDbConfigDto {
+  private boolean configured;
+  private String url;
+}

@@ -1,0 +1,10 @@
+package com.dortafen.kafkador.domain.dto;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class KsqlStatementRequestDto {
+  private String statement;
+}
