@@ -48,7 +48,8 @@ public final class TestBrokers {
       if (jaas != null) {
         builder.setConfigProp("sasl.enabled.mechanisms", "PLAIN")
             .setConfigProp("sasl.mechanism.inter.broker.protocol", "PLAIN")
-            .setConfigProp("listener.name.external.plain.sasl.jaas.config", jaas);
+            .setConfigProp("listener.name.external.plain.sasl.jaas.config", jaas)
+            .setConfigProp("super.users", "User:ANONYMOUS;User:admin;User:alice");
       }
       KafkaClusterTestKit cluster = builder.build();
       cluster.format();
