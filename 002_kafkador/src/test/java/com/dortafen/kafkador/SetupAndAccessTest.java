@@ -67,6 +67,8 @@ class SetupAndAccessTest {
           Map.of("username", "kafkador_db", "password", "dbpassword1", "setupToken", token.group(1))).status());
       JsonAssert.fields(browser.get("/api/v1/setup/status").json().get("data"),
           "databaseSetupRequired", false, "accessSetupRequired", true);
+      assertEquals(409, browser.send("POST", "/api/v1/setup/database",
+          Map.of("username", "other_db", "password", "dbpassword2", "setupToken", token.group(1))).status());
       DriverManager.getConnection(jdbcUrl, "kafkador_db", "dbpassword1").close();
       assertThrows(SQLException.class, () -> DriverManager.getConnection(jdbcUrl, "sa", ""));
 
