@@ -233,13 +233,12 @@ public class KafkaPreparedStatement implements PreparedStatement {
 
 	@Override
 	public boolean isWrapperFor(Class<?> iface) throws SQLException {
-		return iface.isInstance(this);
+		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override
 	public <T> T unwrap(Class<T> iface) throws SQLException {
-		if (isWrapperFor(iface)) return iface.cast(this);
-		throw new SQLException("Not a wrapper for " + iface.getName());
+		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override

@@ -43,13 +43,12 @@ public class DatabaseMetadataImpl implements DatabaseMetaData {
 
 	@Override
 	public boolean isWrapperFor(Class<?> iface) throws SQLException {
-		return iface.isInstance(this);
+		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override
 	public <T> T unwrap(Class<T> iface) throws SQLException {
-		if (isWrapperFor(iface)) return iface.cast(this);
-		throw new SQLException("Not a wrapper for " + iface.getName());
+		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override
