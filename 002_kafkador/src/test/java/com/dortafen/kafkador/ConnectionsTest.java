@@ -62,6 +62,8 @@ class ConnectionsTest extends KafkaContextTest {
     assertEquals(428, other.status());
     assertEquals("No cluster is connected. Connect to a cluster first.", other.json().get("message").asText());
     assertEquals(404, browser.send("POST", "/api/v1/connections/nowhere/connect", null).status());
+    assertEquals(400, browser.get("/api/v1/bookmarks?type=NOT_A_TYPE").status());
+    assertEquals(400, browser.send("POST", "/api/v1/bookmarks", Map.of("entityType", "TOPIC", "entityId", " ")).status());
   }
 
   @Test

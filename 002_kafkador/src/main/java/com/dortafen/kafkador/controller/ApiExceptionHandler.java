@@ -25,8 +25,10 @@ import jakarta.validation.ConstraintViolationException;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.TypeMismatchException;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.converter.HttpMessageConversionException;
 import org.springframework.validation.FieldError;
 import org.springframework.web.ErrorResponse;
 import org.springframework.web.bind.MethodArgumentNotValidException;
@@ -92,12 +94,14 @@ public class ApiExceptionHandler {
     return failed(HttpStatus.PRECONDITION_REQUIRED, e.getMessage());
   }
 
-  /** Spring's own request errors keep their status; anything else is a 500. */
+  /**
+   * Anything else is a 500. Spring's own request errors are rethrown, so that Spring answers them
+   * with their own status.
+   */
   @ExceptionHandler(Exception.class)
-  public ResponseEntity<GenericResponse<Void>> unexpected(Exception e) {
-    if (e instanceof ErrorResponse error) {
-      HttpStatus status = HttpStatus.valueOf(error.getStatusCode().value());
-      return failed(status, status.getReasonPhrase());
+  public ResponseEntity<GenericResponse<Void>> unexpected(Exception e) throws Exception {
+    if (e instanceof ErrorResponse || e instanceof TypeMismatchException || e instanceof HttpMessageConversionException) {
+      throw e;
     }
     log.error("Request failed", e);
     return failed(HttpStatus.INTERNAL_SERVER_ERROR, "Something went wrong. Kafkador's log has the details.");
