@@ -45,10 +45,14 @@ public class GenericResponse<T> {
     }
 
     public ResponseEntity<GenericResponse<T>> success(HttpStatus status) {
-      return ResponseEntity.status(status).body(new GenericResponse<>(code, message, data));
+      return answer(status);
     }
 
     public ResponseEntity<GenericResponse<T>> failed(HttpStatus status) {
+      return answer(status);
+    }
+
+    private ResponseEntity<GenericResponse<T>> answer(HttpStatus status) {
       return ResponseEntity.status(status).body(new GenericResponse<>(code, message, data));
     }
   }

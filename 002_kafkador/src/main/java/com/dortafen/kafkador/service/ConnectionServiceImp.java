@@ -20,19 +20,14 @@ import com.dortafen.kafkador.repository.ClusterRepository;
 import jakarta.annotation.PreDestroy;
 import jakarta.servlet.http.HttpSession;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
-import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
@@ -86,7 +81,7 @@ public class ConnectionServiceImp implements ConnectionService {
                 .or(() -> getConnections().stream().filter(c -> clusterName.equals(c.getClusterId())).findFirst())
                 .orElseThrow(() -> new ClusterNotFoundException("Cluster '" + clusterName + "' not found"));
         Properties properties = properties(connection, sessionCredentials(connection.getClusterId()));
-        String key = connection.getClusterId() + '\u0000' + fingerprint(properties);
+        String key = connection.getClusterId() + '\u0000' + ConfluentMetricsService.cacheKey(properties);
         AdminClusterWrapper wrapper = adminClients.computeIfAbsent(key, k -> newAdminClient(connection, properties));
         Long healthyUntil = wrapper.getHealthyUntilNanos();
         if (healthyUntil != null && System.nanoTime() - healthyUntil < 0) {
@@ -114,9 +109,7 @@ public class ConnectionServiceImp implements ConnectionService {
         checkFields(connectionDto);
         checkDuplicates(connectionDto, null);
         String clusterId = probe(connectionDto, clusterSecurityService.load(null), null);
-        Cluster cluster = new Cluster();
-        cluster.setId(UUID.randomUUID().toString());
-        return save(cluster, connectionDto, clusterId);
+        return save(newCluster(), connectionDto, clusterId);
     }
 
     @Override
@@ -149,11 +142,7 @@ public class ConnectionServiceImp implements ConnectionService {
         String clusterId = probe(connection, clusterSecurityService.load(connection.getClusterId()), credentials);
         Optional<Cluster> saved = saved(clusterName);
         if (saved.isEmpty() || !clusterId.equals(saved.get().getClusterId())) {
-            Cluster cluster = saved.orElseGet(Cluster::new);
-            if (cluster.getId() == null) {
-                cluster.setId(UUID.randomUUID().toString());
-            }
-            save(cluster, connection, clusterId);
+            save(saved.orElseGet(ConnectionServiceImp::newCluster), connection, clusterId);
         }
         ConnectionDto active = copy(connection).setClusterId(clusterId);
         HttpSession session = sessionHolder.getSession();
@@ -308,6 +297,12 @@ public class ConnectionServiceImp implements ConnectionService {
         return clusterRepository.findAll().stream().filter(c -> c.getName().equals(clusterName)).findFirst();
     }
 
+    private static Cluster newCluster() {
+        Cluster cluster = new Cluster();
+        cluster.setId(UUID.randomUUID().toString());
+        return cluster;
+    }
+
     private ConnectionDto save(Cluster cluster, ConnectionDto connection, String clusterId) {
         cluster.setName(connection.getClusterName().trim());
         cluster.setHost(connection.getHost().trim());
@@ -348,16 +343,6 @@ public class ConnectionServiceImp implements ConnectionService {
             }
             return false;
         });
-    }
-
-    private static String fingerprint(Properties properties) {
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest(new TreeMap<>(properties).toString().getBytes(StandardCharsets.UTF_8));
-            return HexFormat.of().formatHex(digest);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static ConnectionDto copy(ConnectionDto connection) {

@@ -78,11 +78,10 @@ public class DatabaseCredentialsService {
                 create.setString(1, password);
                 create.execute();
             }
+            String bootstrap = "\"" + bootstrapUser.toUpperCase().replace("\"", "\"\"") + "\"";
             try (Connection connection = DriverManager.getConnection(pool.getJdbcUrl(), username, password);
-                 PreparedStatement lock = connection.prepareStatement(
-                         "ALTER USER \"" + bootstrapUser.toUpperCase().replace("\"", "\"\"") + "\" SET PASSWORD ?");
-                 PreparedStatement demote = connection.prepareStatement(
-                         "ALTER USER \"" + bootstrapUser.toUpperCase().replace("\"", "\"\"") + "\" ADMIN FALSE")) {
+                 PreparedStatement lock = connection.prepareStatement("ALTER USER " + bootstrap + " SET PASSWORD ?");
+                 PreparedStatement demote = connection.prepareStatement("ALTER USER " + bootstrap + " ADMIN FALSE")) {
                 writeCredentials(username, password);
                 lock.setString(1, randomPassword());
                 lock.execute();
