@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.dortafen.kafkador.domain.dto.ClusterCredentialsDto;
 import com.dortafen.kafkador.domain.dto.ClusterSecurityConfigDto;
 import com.dortafen.kafkador.domain.dto.ConnectionDto;
+import com.dortafen.kafkador.domain.model.Cluster;
 import com.dortafen.kafkador.domain.options.BookmarkEntityType;
 import com.dortafen.kafkador.exception.ClusterCredentialsRequiredException;
 import com.dortafen.kafkador.exception.ClusterNotFoundException;
 import com.dortafen.kafkador.exception.DuplicatedClusterException;
+import com.dortafen.kafkador.repository.ClusterRepository;
 import com.dortafen.kafkador.service.BookmarkService;
 import com.dortafen.kafkador.support.Browser;
 import com.dortafen.kafkador.support.Browser.Response;
@@ -42,6 +44,8 @@ class ConnectionsTest extends KafkaContextTest {
 
   @Autowired
   BookmarkService bookmarkService;
+  @Autowired
+  ClusterRepository clusterRepository;
 
   @Test
   void connectedSessionKeepsBookmarksOfItsCluster() {
@@ -62,6 +66,9 @@ class ConnectionsTest extends KafkaContextTest {
     assertEquals(428, other.status());
     assertEquals("No cluster is connected. Connect to a cluster first.", other.json().get("message").asText());
     assertEquals(404, browser.send("POST", "/api/v1/connections/nowhere/connect", null).status());
+    Response offline = browser.send("POST", "/api/v1/connections/offline/connect", null);
+    assertEquals(502, offline.status());
+    assertTrue(offline.json().get("message").asText().startsWith("Couldn't reach cluster 'offline'"));
     assertEquals(400, browser.get("/api/v1/bookmarks?type=NOT_A_TYPE").status());
     assertEquals(400, browser.send("POST", "/api/v1/bookmarks", Map.of("entityType", "TOPIC", "entityId", " ")).status());
   }
@@ -117,7 +124,7 @@ class ConnectionsTest extends KafkaContextTest {
     assertEquals(401, required.status());
     assertEquals(ClusterCredentialsRequiredException.CODE, required.json().get("code").asText());
     assertEquals(401, browser.send("POST", "/api/v1/connections/sasl/connect",
-        Map.of("credentials", Map.of("username", "alice", "password", "wrong"))).status());
+        Map.of("credentials", Map.of("username", "alice", "password", "wr\"ong\\"))).status());
     assertEquals(200, browser.send("POST", "/api/v1/connections/sasl/connect",
         Map.of("credentials", Map.of("username", "alice", "password", TestBrokers.ALICE_PASSWORD))).status());
   }
@@ -138,5 +145,18 @@ class ConnectionsTest extends KafkaContextTest {
         .containsAll(java.util.List.of("local", "renamed", "sasl")));
     connectionService.delete("renamed");
     assertThrows(ClusterNotFoundException.class, () -> connectionService.delete("renamed"));
+
+    connectedSession();
+    Cluster local = clusterRepository.findAll().stream().filter(c -> c.getName().equals("local")).findFirst().orElseThrow();
+    local.setPort("1");
+    clusterRepository.save(local);
+    assertEquals("localhost:" + port, connectionService.getConnectionProperties("local", "test").get("bootstrap.servers"),
+        "the configured address wins over one an earlier start saved");
+    connectionService.connect("local", null);
+    assertEquals(port, clusterRepository.findById(local.getId()).orElseThrow().getPort());
+    clusterRepository.delete(local);
+    assertThrows(DuplicatedClusterException.class, () -> connectionService.create(
+        new ConnectionDto().setClusterName("twin").setHost("localhost").setPort(port)), "a configured address is taken");
+    connectionService.connect("local", null);
   }
 }

@@ -28,7 +28,8 @@ import org.springframework.web.context.request.ServletRequestAttributes;
 
 /**
  * One Kafkador context shared by the Kafka tests: its admin is preset, and kafkador.connections
- * names the in-process brokers: "local" (plaintext) and "sasl" (SASL/PLAIN).
+ * names the in-process brokers: "local" (plaintext) and "sasl" (SASL/PLAIN), and "offline", where
+ * nothing listens.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
     "kafkador.setup.username=kafkador_db", "kafkador.setup.password=dbpassword1",
@@ -47,6 +48,9 @@ abstract class KafkaContextTest {
     registry.add("kafkador.connections[1].cluster-name", () -> "sasl");
     registry.add("kafkador.connections[1].host", () -> "localhost");
     registry.add("kafkador.connections[1].port", () -> String.valueOf(TestBrokers.port(TestBrokers.sasl())));
+    registry.add("kafkador.connections[2].cluster-name", () -> "offline");
+    registry.add("kafkador.connections[2].host", () -> "localhost");
+    registry.add("kafkador.connections[2].port", () -> "1");
   }
 
   @LocalServerPort

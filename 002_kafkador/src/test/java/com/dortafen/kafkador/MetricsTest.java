@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.dortafen.kafkador.domain.dto.EntityMetricsDto;
 import com.dortafen.kafkador.service.ConfluentMetricsService;
 import com.dortafen.kafkador.service.ConfluentMetricsService.Scope;
+import com.dortafen.kafkador.util.metrics.ConfluentMetricsDecoder;
+import com.dortafen.kafkador.util.metrics.MetricSample;
+import com.dortafen.kafkador.util.metrics.TelemetryMetricsDecoder;
 import com.google.protobuf.CodedOutputStream;
 
 import io.opentelemetry.proto.common.v1.AnyValue;
@@ -85,6 +88,37 @@ class MetricsTest extends KafkaContextTest {
     assertNotEquals(broker.getReadAt(), metrics.getMetrics(Scope.TOPIC, "orders", true).getReadAt());
   }
 
+  @Test
+  void decodersSkipOnlyWhatTheyCannotRead() throws Exception {
+    byte[] version = entry(yammerName("kafka.server", "app-info", "Version", ""), out -> out.writeString(2, "4.1.1"));
+    byte[] size = entry(yammerName("kafka.log", "Log", "Size", ",topic=t,partition=3"), out -> out.writeInt64(3, 4096));
+    byte[] text = entry(yammerName("kafka.log", "Log", "Offset", ""), out -> out.writeString(2, "3.5"));
+    assertEquals(List.of(new MetricSample("kafka.log/Log/Size", "gauge", null, "t", Map.of("partition", "3"), 99L, 4096.0),
+            new MetricSample("kafka.log/Log/Offset", "gauge", null, null, Map.of(), 99L, 3.5)),
+        ConfluentMetricsDecoder.decode(metricsMessage(-1, 0, 3, version, size, text), 99L),
+        "a client's message (broker -1) at the record's time, without the gauge that is no number");
+
+    byte[] measurable = bytes(out -> {
+      out.writeByteArray(1, bytes(name -> {
+        name.writeString(1, "producer-topic-metrics");
+        name.writeString(2, "record-send-rate");
+        name.writeByteArray(3, bytes(tag -> {
+          tag.writeString(1, "topic");
+          tag.writeString(2, "orders");
+        }));
+      }));
+      out.writeDouble(2, 4.0);
+    });
+    assertEquals(List.of(new MetricSample("producer-topic-metrics/record-send-rate", "measurable", "0", "orders",
+        Map.of(), 7L, 4.0)), ConfluentMetricsDecoder.decode(metricsMessage(0, 7, 7, measurable), 1L));
+
+    byte[] untimed = MetricsData.newBuilder().addResourceMetrics(ResourceMetrics.newBuilder()
+        .addScopeMetrics(ScopeMetrics.newBuilder().addMetrics(Metric.newBuilder().setName("m")
+            .setGauge(Gauge.newBuilder().addDataPoints(NumberDataPoint.newBuilder().setAsInt(3)))))).build().toByteArray();
+    assertEquals(List.of(new MetricSample("m", "gauge", null, null, Map.of(), 42L, 3.0)),
+        TelemetryMetricsDecoder.decode(untimed, 42L));
+  }
+
   static Map<String, Double> latest(EntityMetricsDto result) {
     return result.getSeries().stream()
         .collect(java.util.stream.Collectors.toMap(EntityMetricsDto.Series::getName, EntityMetricsDto.Series::getLatest));
@@ -136,14 +170,18 @@ class MetricsTest extends KafkaContextTest {
     });
   }
 
-  /** The magic byte, then a MetricsMessage of one broker holding one entry. */
-  static byte[] metricsMessage(int brokerId, long timestamp, int entryField, byte[] entry) throws IOException {
+  /** The magic byte, then a proto3 MetricsMessage of one broker holding entries of one kind. */
+  static byte[] metricsMessage(int brokerId, long timestamp, int entryField, byte[]... entries) throws IOException {
     byte[] message = bytes(out -> {
       out.writeEnum(1, 1);
       out.writeInt64(2, timestamp);
-      out.writeByteArray(entryField, entry);
+      for (byte[] entry : entries) {
+        out.writeByteArray(entryField, entry);
+      }
       out.writeString(8, "cluster-1");
-      out.writeInt32(9, brokerId);
+      if (brokerId != 0) {
+        out.writeInt32(9, brokerId);
+      }
     });
     byte[] framed = new byte[message.length + 1];
     framed[0] = 0x7F;

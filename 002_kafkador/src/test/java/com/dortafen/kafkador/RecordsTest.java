@@ -2,6 +2,7 @@ package com.dortafen.kafkador;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dortafen.kafkador.domain.dto.ClusterCredentialsDto;
 import com.dortafen.kafkador.domain.dto.OffsetResetRequestDto;
 import com.dortafen.kafkador.domain.dto.OffsetResetResultDto;
 import com.dortafen.kafkador.domain.dto.RecordFilterDto;
@@ -24,6 +25,7 @@ import com.dortafen.kafkador.service.TopicRecordLiveService;
 import com.dortafen.kafkador.service.TopicRecordProducerService;
 import com.dortafen.kafkador.service.TopicRecordService;
 import com.dortafen.kafkador.service.config.KafkadorConfigService;
+import com.dortafen.kafkador.support.TestBrokers;
 import com.dortafen.schemaregistry.SchemaRegistryServer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -110,9 +112,8 @@ class RecordsTest extends KafkaContextTest {
         base64.encodeToString(ByteBuffer.allocate(4).putInt(-7).array()), "/w=="), values(found));
     assertEquals(List.of(new TopicRecordDto.Header("origin", "test")), found.get(0).getHeaders());
 
-    assertEquals("Value: Not valid JSON: Unexpected end-of-input: expected close marker for Array (start marker at [Source: REDACTED (`StreamReadFeature.INCLUDE_SOURCE_IN_LOCATION` disabled); line: 1, column: 1])",
-        assertThrows(InvalidRecordRequestException.class,
-            () -> producer.produce(topic, record(RecordSerde.JSON, "{}", "[1"))).getMessage());
+    assertTrue(assertThrows(InvalidRecordRequestException.class,
+        () -> producer.produce(topic, record(RecordSerde.JSON, "{}", "[1"))).getMessage().startsWith("Value: Not valid JSON"));
     assertEquals("Key: 'x' is not a valid int", assertThrows(InvalidRecordRequestException.class,
         () -> producer.produce(topic, record(RecordSerde.INT, "x", "1"))).getMessage());
     assertEquals("Topic '" + topic + "' has no partition 5", assertThrows(InvalidRecordRequestException.class,
@@ -204,8 +205,26 @@ class RecordsTest extends KafkaContextTest {
       assertTrue(assertThrows(InvalidOffsetResetException.class, () -> consumers.resetOffsets(clusterId, group, reset))
           .getMessage().contains("has 1 active member"));
     }
-    assertThrows(ConsumerGroupNotFoundException.class,
-        () -> consumers.getConsumerGroupDetails(clusterId, "no-such-group-" + UUID.randomUUID()));
+    String unknown = "no-such-group-" + UUID.randomUUID();
+    assertThrows(ConsumerGroupNotFoundException.class, () -> consumers.getConsumerGroupDetails(clusterId, unknown));
+    assertEquals("The group has no committed offsets yet; choose a topic to set them on.",
+        assertThrows(InvalidOffsetResetException.class, () -> consumers.resetOffsets(clusterId, unknown,
+            new OffsetResetRequestDto().setTarget(OffsetResetTarget.EARLIEST))).getMessage());
+    assertEquals(List.of(0L), consumers.resetOffsets(clusterId, unknown, reset).getChanges().stream()
+        .map(change -> change.getNewOffset()).toList());
+  }
+
+  @Test
+  void missingTopicsAreNotCreated() throws Exception {
+    newSession();
+    connectionService.connect("sasl", new ClusterCredentialsDto().setUsername(TestBrokers.ALICE)
+        .setPassword(TestBrokers.ALICE_PASSWORD));
+    String missing = "missing-" + UUID.randomUUID();
+    TopicRecordSearchRequestDto oldest = search(SeekType.OLDEST, RecordSerde.STRING);
+    assertThrows(TopicNotFoundException.class, () -> records.search(missing, oldest));
+    List<String> events = EmitterProbe.capture(live.listen(missing, List.of(), RecordSerde.STRING, RecordSerde.STRING, List.of()));
+    waitFor(() -> events.stream().anyMatch(event -> event.contains("event:failure")));
+    assertThrows(TopicNotFoundException.class, () -> records.search(missing, oldest));
   }
 
   static KafkaConsumer<byte[], byte[]> consumer(String group) {

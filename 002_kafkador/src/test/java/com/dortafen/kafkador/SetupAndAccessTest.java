@@ -2,6 +2,7 @@ package com.dortafen.kafkador;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dortafen.kafkador.service.config.KafkadorConfigServiceImp;
 import com.dortafen.kafkador.support.Browser;
 import com.dortafen.kafkador.support.Browser.Response;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -11,6 +12,7 @@ import com.zaxxer.hikari.HikariDataSource;
 import java.nio.file.Path;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.AbstractMap.SimpleEntry;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -88,8 +90,7 @@ class SetupAndAccessTest {
             Map.of("username", "admin", "password", "wrong-password")).status());
       }
       assertEquals(429, browser.send("POST", "/api/v1/auth/login", ADMIN).status());
-      assertFalse(Pattern.compile("WARN .*(BookmarkSchemaMigration|ConfigValueSchemaMigration|KafkadorConfigUniqueKeyMigration)")
-          .matcher(output.getOut()).find(), "the migrations run without a warning");
+      context.getBean(KafkadorConfigServiceImp.class).save(new SimpleEntry<>("test.long", "x".repeat(300)), "global");
     }
 
     try (var context = start()) {
@@ -99,6 +100,8 @@ class SetupAndAccessTest {
       assertEquals(200, browser.send("POST", "/api/v1/auth/login", ADMIN).status());
       assertEquals("DATABASE", browser.get("/api/v1/settings/access").json().at("/data/mode").asText());
       assertEquals("kafkador_db", context.getBean(DataSource.class).unwrap(HikariDataSource.class).getUsername());
+      assertFalse(Pattern.compile("WARN .*(BookmarkSchemaMigration|ConfigValueSchemaMigration|KafkadorConfigUniqueKeyMigration)|Value too long")
+          .matcher(output.getOut()).find(), "the schema is kept and migrated without a warning");
     }
   }
 

@@ -84,6 +84,10 @@ public class KafkaDriver extends DriverImpl {
 
 	@Override
 	public Connection connect(String url, final Properties prop) throws SQLException {
+		// JDBC asks for null when the URL belongs to another driver.
+		if (!acceptsURL(url)) {
+			return null;
+		}
 		Properties props = new Properties();
 		props.putAll(loadPropsAndHandleOtherConnectionProperties(prop));
 

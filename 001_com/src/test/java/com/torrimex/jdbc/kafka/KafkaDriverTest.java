@@ -193,6 +193,7 @@ class KafkaDriverTest {
 
 		props.remove("_stb.kafka.ignore.test");
 		props.put("otherConnectionProperties", "JDBC.PROPERTY.bootstrap.servers=" + cluster.bootstrapServers());
+		assertNull(new KafkaDriver().connect("jdbc:postgresql://localhost:5432/kafka", props), "another driver's URL");
 		try (Connection connection = DriverManager.getConnection("jdbc:torrimex:kafka", props)) {
 			Statement statement = connection.createStatement();
 			SQLException unknown = assertThrows(SQLException.class, () -> statement.executeQuery("DELETE FROM orders"));

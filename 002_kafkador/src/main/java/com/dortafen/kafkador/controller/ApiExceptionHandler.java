@@ -1,25 +1,14 @@
 package com.dortafen.kafkador.controller;
 
 import com.dortafen.kafkador.domain.GenericResponse;
-import com.dortafen.kafkador.exception.AiChatSessionNotFoundException;
-import com.dortafen.kafkador.exception.AlertNotFoundException;
-import com.dortafen.kafkador.exception.BrokerNotFoundException;
 import com.dortafen.kafkador.exception.ClusterCredentialsRequiredException;
 import com.dortafen.kafkador.exception.ClusterNotFoundException;
-import com.dortafen.kafkador.exception.ConfigNotFoundException;
 import com.dortafen.kafkador.exception.ConnectionSessionExpiredException;
-import com.dortafen.kafkador.exception.ConsumerGroupNotFoundException;
 import com.dortafen.kafkador.exception.DatabaseAlreadyConfiguredException;
-import com.dortafen.kafkador.exception.DuplicatedClusterException;
 import com.dortafen.kafkador.exception.InvalidAccessSettingsException;
-import com.dortafen.kafkador.exception.InvalidAclBindingException;
 import com.dortafen.kafkador.exception.InvalidClusterSecurityException;
-import com.dortafen.kafkador.exception.InvalidOffsetResetException;
-import com.dortafen.kafkador.exception.InvalidRecordRequestException;
-import com.dortafen.kafkador.exception.InvalidServiceConfigException;
-import com.dortafen.kafkador.exception.InvalidTopicConfigException;
+import com.dortafen.kafkador.exception.KafkaAdminApiException;
 import com.dortafen.kafkador.exception.SetupTokenException;
-import com.dortafen.kafkador.exception.TopicNotFoundException;
 
 import jakarta.validation.ConstraintViolationException;
 
@@ -55,10 +44,7 @@ public class ApiExceptionHandler {
     return failed(HttpStatus.BAD_REQUEST, message);
   }
 
-  @ExceptionHandler({InvalidAccessSettingsException.class, InvalidAclBindingException.class,
-      InvalidClusterSecurityException.class, InvalidOffsetResetException.class,
-      InvalidRecordRequestException.class, InvalidServiceConfigException.class,
-      InvalidTopicConfigException.class})
+  @ExceptionHandler({InvalidAccessSettingsException.class, InvalidClusterSecurityException.class})
   public ResponseEntity<GenericResponse<Void>> invalid(Exception e) {
     return failed(HttpStatus.BAD_REQUEST, e.getMessage());
   }
@@ -68,16 +54,20 @@ public class ApiExceptionHandler {
     return failed(HttpStatus.FORBIDDEN, e.getMessage());
   }
 
-  @ExceptionHandler({AiChatSessionNotFoundException.class, AlertNotFoundException.class,
-      BrokerNotFoundException.class, ClusterNotFoundException.class, ConfigNotFoundException.class,
-      ConsumerGroupNotFoundException.class, TopicNotFoundException.class})
-  public ResponseEntity<GenericResponse<Void>> notFound(Exception e) {
+  @ExceptionHandler(ClusterNotFoundException.class)
+  public ResponseEntity<GenericResponse<Void>> notFound(ClusterNotFoundException e) {
     return failed(HttpStatus.NOT_FOUND, e.getMessage());
   }
 
-  @ExceptionHandler({DatabaseAlreadyConfiguredException.class, DuplicatedClusterException.class})
-  public ResponseEntity<GenericResponse<Void>> conflict(Exception e) {
+  @ExceptionHandler(DatabaseAlreadyConfiguredException.class)
+  public ResponseEntity<GenericResponse<Void>> conflict(DatabaseAlreadyConfiguredException e) {
     return failed(HttpStatus.CONFLICT, e.getMessage());
+  }
+
+  /** The cluster didn't answer; the message, written for the user, names it. */
+  @ExceptionHandler(KafkaAdminApiException.class)
+  public ResponseEntity<GenericResponse<Void>> unreachable(KafkaAdminApiException e) {
+    return failed(HttpStatus.BAD_GATEWAY, e.getMessage());
   }
 
   @ExceptionHandler(ClusterCredentialsRequiredException.class)

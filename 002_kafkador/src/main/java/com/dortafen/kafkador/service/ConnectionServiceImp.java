@@ -32,6 +32,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -91,15 +92,15 @@ public class ConnectionServiceImp implements ConnectionService {
             wrapper.getAdmin().describeCluster().clusterId().get(PROBE_TIMEOUT_MS, TimeUnit.MILLISECONDS);
             wrapper.setHealthyUntilNanos(System.nanoTime() + HEALTHY_FOR.toNanos());
             return wrapper;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            log.warn("Interrupted while asking cluster {} through its admin client; a new one is made", clusterName);
         } catch (Exception e) {
-            if (e instanceof InterruptedException) {
-                Thread.currentThread().interrupt();
-            }
             log.warn("Cluster {} didn't answer its admin client; a new one is made", clusterName, e);
-            adminClients.remove(key, wrapper);
-            wrapper.getAdmin().close(Duration.ZERO);
-            return adminClients.computeIfAbsent(key, k -> newAdminClient(connection, properties));
         }
+        adminClients.remove(key, wrapper);
+        wrapper.getAdmin().close(Duration.ZERO);
+        return adminClients.computeIfAbsent(key, k -> newAdminClient(connection, properties));
     }
 
     @Override
@@ -140,10 +141,7 @@ public class ConnectionServiceImp implements ConnectionService {
         ConnectionDto connection = find(clusterName)
                 .orElseThrow(() -> new ClusterNotFoundException("Cluster '" + clusterName + "' not found"));
         String clusterId = probe(connection, clusterSecurityService.load(connection.getClusterId()), credentials);
-        Optional<Cluster> saved = saved(clusterName);
-        if (saved.isEmpty() || !clusterId.equals(saved.get().getClusterId())) {
-            save(saved.orElseGet(ConnectionServiceImp::newCluster), connection, clusterId);
-        }
+        save(saved(clusterName).orElseGet(ConnectionServiceImp::newCluster), connection, clusterId);
         ConnectionDto active = copy(connection).setClusterId(clusterId);
         HttpSession session = sessionHolder.getSession();
         credentialStore.put(session.getId(), clusterId, credentials);
@@ -164,8 +162,10 @@ public class ConnectionServiceImp implements ConnectionService {
     public List<ConnectionDto> getConnections() {
         Map<String, ConnectionDto> byName = new LinkedHashMap<>();
         applicationConfig.getConnections().forEach(c -> byName.put(c.getClusterName(), copy(c)));
-        clusterRepository.findAll().forEach(c -> byName.put(c.getName(), new ConnectionDto()
-                .setClusterName(c.getName()).setHost(c.getHost()).setPort(c.getPort()).setClusterId(c.getClusterId())));
+        // A configured name keeps its configured address; its saved row adds only the cluster id.
+        clusterRepository.findAll().forEach(c -> byName.merge(c.getName(), new ConnectionDto()
+                .setClusterName(c.getName()).setHost(c.getHost()).setPort(c.getPort()).setClusterId(c.getClusterId()),
+                (configured, row) -> configured.setClusterId(row.getClusterId())));
         List<ConnectionDto> connections = new ArrayList<>(byName.values());
         connections.sort(Comparator.comparing(ConnectionDto::getClusterName));
         return connections;
@@ -264,7 +264,7 @@ public class ConnectionServiceImp implements ConnectionService {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new KafkaAdminApiException("Interrupted while reaching cluster '" + connection.getClusterName() + "'");
-        } catch (java.util.concurrent.TimeoutException | KafkaException e) {
+        } catch (TimeoutException | KafkaException e) {
             throw new KafkaAdminApiException("Couldn't reach cluster '" + connection.getClusterName() + "': " + e.getMessage());
         }
     }
@@ -319,11 +319,15 @@ public class ConnectionServiceImp implements ConnectionService {
         }
     }
 
+    /** A name or an address is taken by any other connection, configured or saved. */
     private void checkDuplicates(ConnectionDto connection, Cluster self) throws DuplicatedClusterException {
         String name = connection.getClusterName().trim();
-        boolean nameTaken = find(name).isPresent() && (self == null || !self.getName().equals(name));
-        Optional<Cluster> sameAddress = clusterRepository.findByHostAndPort(connection.getHost().trim(), connection.getPort().trim());
-        if (nameTaken || sameAddress.filter(c -> self == null || !c.getId().equals(self.getId())).isPresent()) {
+        String host = connection.getHost().trim();
+        String port = connection.getPort().trim();
+        boolean taken = getConnections().stream()
+                .filter(c -> self == null || !c.getClusterName().equals(self.getName()))
+                .anyMatch(c -> c.getClusterName().equals(name) || (host.equals(c.getHost()) && port.equals(c.getPort())));
+        if (taken) {
             throw new DuplicatedClusterException("A connection with this name, or this host and port, already exists.");
         }
     }

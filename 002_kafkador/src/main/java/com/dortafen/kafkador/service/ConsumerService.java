@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +38,7 @@ import org.apache.kafka.clients.admin.OffsetSpec;
 import org.apache.kafka.clients.admin.TopicDescription;
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.common.GroupState;
+import org.apache.kafka.common.GroupType;
 import org.apache.kafka.common.KafkaFuture;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.TopicPartitionInfo;
@@ -240,8 +242,18 @@ public class ConsumerService {
         try {
             Admin adminClient = connectionService.getAdminClient(clusterId).getAdmin();
 
-            ConsumerGroupDescription group = await(adminClient.describeConsumerGroups(List.of(groupId))
-                    .describedGroups().get(groupId));
+            ConsumerGroupDescription group;
+            try {
+                group = await(adminClient.describeConsumerGroups(List.of(groupId))
+                        .describedGroups().get(groupId));
+            } catch(ExecutionException e) {
+                if(!(e.getCause() instanceof GroupIdNotFoundException)) {
+                    throw e;
+                }
+                // The failing form of an unknown group stands for the DEAD form: no members.
+                group = new ConsumerGroupDescription(groupId, false, List.of(), "", GroupType.CLASSIC,
+                        GroupState.DEAD, null, Set.of(), Optional.empty(), Optional.empty());
+            }
 
             // A group Kafka has forgotten has no committed offsets, not an error.
             Map<TopicPartition, OffsetAndMetadata> committed = group.groupState() == GroupState.DEAD

@@ -306,13 +306,15 @@ public class TopicRecordLiveService {
         };
     }
 
-    /** Consumer settings for a live view: no offset commits, polls of up to 500 records, its own client id. */
+    /** Consumer settings for a live view: no offset commits, polls of up to 500 records, its own client id, no topic creation. */
     private static Properties consumerProperties(Properties connection) {
         // Without commits, a live view never moves any group's committed offsets.
         connection.put(ConsumerConfig.ENABLE_AUTO_COMMIT_CONFIG, "false");
         connection.put(ConsumerConfig.MAX_POLL_RECORDS_CONFIG, "500");
         // Every live view uses this same client id.
         connection.put(ConsumerConfig.CLIENT_ID_CONFIG, "kafkador-records-live");
+        // Watching a missing topic must not create it.
+        connection.put(ConsumerConfig.ALLOW_AUTO_CREATE_TOPICS_CONFIG, "false");
         return connection;
     }
 

@@ -336,6 +336,8 @@ public class TopicRecordService {
         props.put("max.poll.records", "500");
         // Distinct from the producer's "kafkador-records-producer".
         props.put("client.id", "kafkador-records-browser");
+        // Looking up a missing topic must not create it.
+        props.put("allow.auto.create.topics", "false");
         return new KafkaConsumer<>(props, new ByteArrayDeserializer(), new ByteArrayDeserializer());
     }
 

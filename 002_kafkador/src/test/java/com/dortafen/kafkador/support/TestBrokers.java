@@ -4,7 +4,10 @@ import org.apache.kafka.common.security.auth.SecurityProtocol;
 import org.apache.kafka.common.test.KafkaClusterTestKit;
 import org.apache.kafka.common.test.TestKitNodes;
 
-/** Real Kafka brokers in-process, started once for all tests: a plaintext one and a SASL/PLAIN one. */
+/**
+ * Real Kafka brokers in-process, started once for all tests: a plaintext one that creates no topic
+ * on its own, and a SASL/PLAIN one that keeps Kafka's default of creating them.
+ */
 public final class TestBrokers {
 
   /** The SASL broker's users: admin for itself, alice for the tests. */
@@ -42,10 +45,11 @@ public final class TestBrokers {
     try {
       var builder = new KafkaClusterTestKit.Builder(
           nodes.setCombined(true).setNumBrokerNodes(1).setNumControllerNodes(1).build())
-          .setConfigProp("auto.create.topics.enable", "false")
           .setConfigProp("offsets.topic.replication.factor", "1")
           .setConfigProp("group.initial.rebalance.delay.ms", "0");
-      if (jaas != null) {
+      if (jaas == null) {
+        builder.setConfigProp("auto.create.topics.enable", "false");
+      } else {
         builder.setConfigProp("sasl.enabled.mechanisms", "PLAIN")
             .setConfigProp("sasl.mechanism.inter.broker.protocol", "PLAIN")
             .setConfigProp("listener.name.external.plain.sasl.jaas.config", jaas)

@@ -1,5 +1,6 @@
 package com.dortafen.kafkador.domain.model;
 
+import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
@@ -17,6 +18,8 @@ public class KafkadorConfig {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Integer id;
     private String configKey;
+    // The length ConfigValueSchemaMigration gives the column, so schema updates keep it.
+    @Column(length = 32000)
     private String configValue;
     private String clusterId;
 }

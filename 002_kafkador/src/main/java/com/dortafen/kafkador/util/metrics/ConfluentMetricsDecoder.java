@@ -39,9 +39,10 @@ public final class ConfluentMetricsDecoder {
     }
     try {
       var message = fields(ByteString.copyFrom(value, 1, value.length - 1));
-      long sent = (Long) first(message, TIMESTAMP, 0L);
+      long sent = (Long) last(message, TIMESTAMP, 0L);
       long timestamp = sent > 0 ? sent : recordTimestamp == null ? 0 : recordTimestamp;
-      int brokerId = (int) (long) (Long) first(message, BROKER_ID, -1L);
+      // proto3 leaves a brokerId of 0 off the wire; clients write -1.
+      int brokerId = (int) (long) (Long) last(message, BROKER_ID, 0L);
       String broker = brokerId >= 0 ? String.valueOf(brokerId) : null;
       var samples = new ArrayList<MetricSample>();
       for (var entry : List.of(YAMMER_GAUGE, YAMMER_METER, YAMMER_HISTOGRAM, YAMMER_TIMER, KAFKA_MEASURABLE)) {
@@ -60,13 +61,13 @@ public final class ConfluentMetricsDecoder {
 
   private static MetricSample sample(int entry, Map<Integer, List<Object>> fields, String broker, long timestamp)
       throws IOException {
-    var name = fields((ByteString) first(fields, 1, ByteString.EMPTY));
+    var name = fields((ByteString) last(fields, 1, ByteString.EMPTY));
     Double value;
     String kind;
     switch (entry) {
       case YAMMER_GAUGE -> {
         kind = "gauge";
-        value = fields.containsKey(3) ? (double) (Long) first(fields, 3, 0L)
+        value = fields.containsKey(3) ? (Double) (double) (Long) last(fields, 3, 0L)
             : fields.containsKey(4) ? doubleOf(fields, 4) : parse(string(fields, 2));
       }
       case YAMMER_METER -> {
@@ -143,17 +144,17 @@ public final class ConfluentMetricsDecoder {
     return fields;
   }
 
-  private static Object first(Map<Integer, List<Object>> fields, int number, Object absent) {
+  private static Object last(Map<Integer, List<Object>> fields, int number, Object absent) {
     var values = fields.get(number);
     return values == null ? absent : values.get(values.size() - 1);
   }
 
   private static Double doubleOf(Map<Integer, List<Object>> fields, int number) {
-    return Double.longBitsToDouble((Long) first(fields, number, 0L));
+    return Double.longBitsToDouble((Long) last(fields, number, 0L));
   }
 
   private static String string(Map<Integer, List<Object>> fields, int number) {
-    return ((ByteString) first(fields, number, ByteString.EMPTY)).toStringUtf8();
+    return ((ByteString) last(fields, number, ByteString.EMPTY)).toStringUtf8();
   }
 
   private static Double parse(String text) {
