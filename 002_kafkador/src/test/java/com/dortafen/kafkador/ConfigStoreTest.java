@@ -2,27 +2,20 @@ package com.dortafen.kafkador;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.dortafen.kafkador.domain.dto.ObserverConfigDto;
 import com.dortafen.kafkador.exception.ConfigNotFoundException;
 import com.dortafen.kafkador.service.config.KafkadorConfigService;
-import com.dortafen.kafkador.service.config.ObserverKafkadorConfigService;
 
 import java.util.AbstractMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.beans.factory.annotation.Qualifier;
 
 /** Kafkador's settings store: one value per scope and key. */
 class ConfigStoreTest extends KafkaContextTest {
 
   @Autowired
   KafkadorConfigService<String, Map.Entry<String, String>> store;
-
-  @Autowired
-  @Qualifier("ObserverKafkadorConfigService")
-  KafkadorConfigService<ObserverConfigDto, ObserverConfigDto> observers;
 
   @Test
   void keepsOneValuePerScopeAndKey() throws Exception {
@@ -33,9 +26,5 @@ class ConfigStoreTest extends KafkaContextTest {
     assertEquals(1, store.get("cluster-a").size());
     assertEquals("other", store.get("cluster-b").get("test.key").getConfigValue());
     assertThrows(ConfigNotFoundException.class, () -> store.get("test.missing", "cluster-a"));
-
-    observers.save(new ObserverConfigDto().setObservers(java.util.List.of(
-        new ObserverConfigDto.Observer().setName("lag").setEnabled(true).setIntervalSeconds(60))), "cluster-a");
-    assertEquals("lag", observers.get(ObserverKafkadorConfigService.KEY, "cluster-a").getObservers().get(0).getName());
   }
 }

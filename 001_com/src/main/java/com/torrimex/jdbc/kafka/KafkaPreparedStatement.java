@@ -7,13 +7,35 @@ import com.torrimex.jdbc.kafka.serdes.DateSerdes;
 import com.torrimex.jdbc.kafka.serdes.TimeSerdes;
 import com.torrimex.jdbc.kafka.serdes.TimestampSerdes;
 
+import java.io.InputStream;
+import java.io.Reader;
 import java.math.BigDecimal;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.sql.*;
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.NClob;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
+import java.sql.Ref;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.RowId;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
@@ -111,7 +133,7 @@ public class KafkaPreparedStatement implements PreparedStatement {
 			if (!connection.getAutoCommit()) {
 				connection.setBaseOffsets(cw.group, records);
 				for (TopicPartition partition : records.partitions()) {
-					java.util.List<ConsumerRecord<byte[], byte[]>> read = records.records(partition);
+					List<ConsumerRecord<byte[], byte[]>> read = records.records(partition);
 					cw.offsets.put(partition, new OffsetAndMetadata(read.get(read.size() - 1).offset() + 1));
 				}
 			}
@@ -412,32 +434,32 @@ public class KafkaPreparedStatement implements PreparedStatement {
 	}
 
 	@Override
-	public void setAsciiStream(int arg0, java.io.InputStream arg1) throws SQLException {
+	public void setAsciiStream(int arg0, InputStream arg1) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override
-	public void setAsciiStream(int arg0, java.io.InputStream arg1, int arg2) throws SQLException {
+	public void setAsciiStream(int arg0, InputStream arg1, int arg2) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override
-	public void setAsciiStream(int arg0, java.io.InputStream arg1, long arg2) throws SQLException {
+	public void setAsciiStream(int arg0, InputStream arg1, long arg2) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override
-	public void setBinaryStream(int arg0, java.io.InputStream arg1) throws SQLException {
+	public void setBinaryStream(int arg0, InputStream arg1) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override
-	public void setBinaryStream(int arg0, java.io.InputStream arg1, long arg2) throws SQLException {
+	public void setBinaryStream(int arg0, InputStream arg1, long arg2) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override
-	public void setBinaryStream(int arg0, java.io.InputStream arg1, int arg2) throws SQLException {
+	public void setBinaryStream(int arg0, InputStream arg1, int arg2) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -447,12 +469,12 @@ public class KafkaPreparedStatement implements PreparedStatement {
 	}
 
 	@Override
-	public void setBlob(int arg0, java.io.InputStream arg1) throws SQLException {
+	public void setBlob(int arg0, InputStream arg1) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override
-	public void setBlob(int arg0, java.io.InputStream arg1, long arg2) throws SQLException {
+	public void setBlob(int arg0, InputStream arg1, long arg2) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -467,17 +489,17 @@ public class KafkaPreparedStatement implements PreparedStatement {
 	}
 
 	@Override
-	public void setCharacterStream(int arg0, java.io.Reader arg1) throws SQLException {
+	public void setCharacterStream(int arg0, Reader arg1) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override
-	public void setCharacterStream(int arg0, java.io.Reader arg1, int arg2) throws SQLException {
+	public void setCharacterStream(int arg0, Reader arg1, int arg2) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override
-	public void setCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws SQLException {
+	public void setCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -487,12 +509,12 @@ public class KafkaPreparedStatement implements PreparedStatement {
 	}
 
 	@Override
-	public void setClob(int arg0, java.io.Reader arg1) throws SQLException {
+	public void setClob(int arg0, Reader arg1) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override
-	public void setClob(int arg0, java.io.Reader arg1, long arg2) throws SQLException {
+	public void setClob(int arg0, Reader arg1, long arg2) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -552,17 +574,17 @@ public class KafkaPreparedStatement implements PreparedStatement {
 	}
 
 	@Override
-	public void setNCharacterStream(int arg0, java.io.Reader arg1) throws SQLException {
+	public void setNCharacterStream(int arg0, Reader arg1) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override
-	public void setNCharacterStream(int arg0, java.io.Reader arg1, long arg2) throws SQLException {
+	public void setNCharacterStream(int arg0, Reader arg1, long arg2) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override
-	public void setNClob(int arg0, java.io.Reader arg1) throws SQLException {
+	public void setNClob(int arg0, Reader arg1) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -572,7 +594,7 @@ public class KafkaPreparedStatement implements PreparedStatement {
 	}
 
 	@Override
-	public void setNClob(int arg0, java.io.Reader arg1, long arg2) throws SQLException {
+	public void setNClob(int arg0, Reader arg1, long arg2) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
@@ -637,12 +659,12 @@ public class KafkaPreparedStatement implements PreparedStatement {
 	}
 
 	@Override
-	public void setURL(int arg0, java.net.URL arg1) throws SQLException {
+	public void setURL(int arg0, URL arg1) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 
 	@Override
-	public void setUnicodeStream(int arg0, java.io.InputStream arg1, int arg2) throws SQLException {
+	public void setUnicodeStream(int arg0, InputStream arg1, int arg2) throws SQLException {
 		throw new SQLFeatureNotSupportedException();
 	}
 }

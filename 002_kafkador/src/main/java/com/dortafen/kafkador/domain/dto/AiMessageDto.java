@@ -1,11 +1,5 @@
 package com.dortafen.kafkador.domain.dto;
 
-import lombok.Data;
-import lombok.experimental.Accessors;
-
-@Data
-@Accessors(chain = true)
+/** Named by AiProvider; nothing builds or reads one yet. */
 public class AiMessageDto {
-  private String role;
-  private String content;
 }

@@ -1,13 +1,5 @@
 package com.dortafen.kafkador.domain.dto;
 
-import lombok.Data;
-import lombok.experimental.Accessors;
-
-@Data
-@Accessors(chain = true)
+/** Named by BrokerService; nothing builds or reads one yet. */
 public class BrokerDto {
-  private Integer id;
-  private String host;
-  private Integer port;
-  private String rack;
 }

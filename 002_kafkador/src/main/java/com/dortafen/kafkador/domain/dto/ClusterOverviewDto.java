@@ -1,13 +1,5 @@
 package com.dortafen.kafkador.domain.dto;
 
-import lombok.Data;
-import lombok.experimental.Accessors;
-
-@Data
-@Accessors(chain = true)
+/** Named by ClusterService; nothing builds or reads one yet. */
 public class ClusterOverviewDto {
-  private String clusterId;
-  private Integer brokerCount;
-  private Integer topicCount;
-  private Integer partitionCount;
 }

@@ -1,11 +1,5 @@
 package com.dortafen.kafkador.domain.dto;
 
-import lombok.Data;
-import lombok.experimental.Accessors;
-
-@Data
-@Accessors(chain = true)
+/** Named by KsqlDbService; nothing builds or reads one yet. */
 public class KsqlDbConfigDto {
-  private boolean configured;
-  private String url;
 }

@@ -1,12 +1,5 @@
 package com.dortafen.kafkador.domain.dto;
 
-import lombok.Data;
-import lombok.experimental.Accessors;
-
-@Data
-@Accessors(chain = true)
+/** Named by KsqlDbService; nothing builds or reads one yet. */
 public class KsqlServerInfoDto {
-  private String version;
-  private String kafkaClusterId;
-  private String ksqlServiceId;
 }

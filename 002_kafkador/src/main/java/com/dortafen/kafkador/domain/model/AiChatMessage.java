@@ -5,8 +5,6 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 
-import java.util.Date;
-
 import lombok.Getter;
 import lombok.Setter;
 
@@ -19,7 +17,4 @@ public class AiChatMessage {
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Long id;
     private String sessionId;
-    private String role;
-    private String content;
-    private Date createDateTime;
 }

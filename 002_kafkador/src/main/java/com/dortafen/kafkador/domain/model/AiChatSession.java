@@ -15,7 +15,5 @@ public class AiChatSession {
 
     @Id
     private String id;
-    private String title;
-    private Date createDateTime;
     private Date updateDateTime;
 }

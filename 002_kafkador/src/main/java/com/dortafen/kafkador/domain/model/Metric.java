@@ -5,8 +5,6 @@ import jakarta.persistence.GeneratedValue;
 import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 
-import java.util.Date;
-
 import lombok.Getter;
 import lombok.Setter;
 
@@ -18,8 +16,4 @@ public class Metric {
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
     private Integer id;
-    private String clusterId;
-    private String name;
-    private Double metricValue;
-    private Date createDateTime;
 }

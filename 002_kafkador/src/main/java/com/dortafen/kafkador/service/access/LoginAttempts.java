@@ -32,11 +32,13 @@ public class LoginAttempts {
         attempts.compute(key(address, username), (key, current) -> {
             var pair = current == null ? new Attempts() : current;
             var now = Instant.now();
-            while (!pair.failures.isEmpty() && pair.failures.peekFirst().isBefore(now.minus(WINDOW))) {
+            while (!pair.failures.isEmpty() && pair.failures.peekFirst().isBefore(now.minus(WINDOW)))
+            {
                 pair.failures.removeFirst();
             }
             pair.failures.addLast(now);
-            if (pair.failures.size() >= MAX_FAILURES) {
+            if (pair.failures.size() >= MAX_FAILURES)
+            {
                 pair.blockedUntil = now.plus(BLOCK);
                 pair.failures.clear();
             }
@@ -50,10 +52,12 @@ public class LoginAttempts {
 
     public boolean isBlocked(String address, String username) {
         var pair = attempts.get(key(address, username));
-        if (pair == null) {
+        if (pair == null)
+        {
             return false;
         }
-        synchronized (pair) {
+        synchronized (pair)
+        {
             return pair.blockedUntil != null && Instant.now().isBefore(pair.blockedUntil);
         }
     }

@@ -1,5 +1,5 @@
 package com.dortafen.kafkador.service.ai;
 
-/** What an AI provider is called with. */
-public record AiSettings(AiProviderType provider, String model, String apiKey) {
+/** What an AI provider is called with; nothing builds or reads one yet. */
+public record AiSettings() {
 }

@@ -9,10 +9,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.AbstractMap;
 import java.util.Map;
 
+import lombok.RequiredArgsConstructor;
+
 import org.springframework.stereotype.Service;
 
 /** The observers of each scope, kept as JSON under one key of the settings store. */
 @Service("ObserverKafkadorConfigService")
+@RequiredArgsConstructor
 public class ObserverKafkadorConfigService implements KafkadorConfigService<ObserverConfigDto, ObserverConfigDto> {
 
     public static final String KEY = "kafkador.observers";
@@ -20,10 +23,6 @@ public class ObserverKafkadorConfigService implements KafkadorConfigService<Obse
     private static final ObjectMapper JSON = new ObjectMapper();
 
     private final KafkadorConfigService<String, Map.Entry<String, String>> store;
-
-    public ObserverKafkadorConfigService(KafkadorConfigService<String, Map.Entry<String, String>> store) {
-        this.store = store;
-    }
 
     @Override
     public ObserverConfigDto get(String key, String scope) throws ConfigNotFoundException {
