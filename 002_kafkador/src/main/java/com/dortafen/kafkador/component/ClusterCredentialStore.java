@@ -34,7 +34,12 @@ public class ClusterCredentialStore {
     if (sessionId == null || clusterId == null || credentials == null) {
       return;
     }
-    bySession.computeIfAbsent(sessionId, id -> new ConcurrentHashMap<>()).put(clusterId, credentials);
+    // Put inside compute, so a parallel remove cannot drop the session's map between lookup and put.
+    bySession.compute(sessionId, (id, clusters) -> {
+      Map<String, ClusterCredentialsDto> map = clusters == null ? new ConcurrentHashMap<>() : clusters;
+      map.put(clusterId, credentials);
+      return map;
+    });
   }
 
   public void remove(String sessionId, String clusterId) {

@@ -229,6 +229,10 @@ public class TopicRecordLiveService {
             filters = JSON.readValue(json, new TypeReference<List<RecordFilterDto>>() {
             });
         } catch (JsonProcessingException e) {
+            filters = null;
+        }
+        // The JSON literal null parses without error, and is refused like text that is no array.
+        if (filters == null) {
             throw new InvalidRecordRequestException("Filters must be a JSON array of {field, operator, value}");
         }
         // More than 10 filters are rejected outright, not trimmed.

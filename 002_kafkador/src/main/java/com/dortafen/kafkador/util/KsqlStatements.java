@@ -54,8 +54,8 @@ public final class KsqlStatements {
   public static String requireCreate(SourceType type, String statement)
       throws KsqlStatementException {
     final String single = requireSingle(statement);
-    // Matching runs on the comment-free copy, but the statement is returned as written, comments
-    // included.
+    // Matching runs on the comment-free copy, but the statement is returned as written, the
+    // comments within it included.
     final Matcher create = CREATE.matcher(withoutComments(single));
     // The kind is compared without regard to case, so "stream" counts as STREAM.
     if (!create.find() || !create.group(3).equalsIgnoreCase(type.name())) {
@@ -123,13 +123,14 @@ public final class KsqlStatements {
   // One statement: trailing semicolons are dropped, and any other semicolon outside a
   // comment or string means more than one statement.
   static String requireSingle(String statement) throws KsqlStatementException {
-    // A null statement counts as empty. Repeated trailing semicolons and the spaces between them
-    // are all dropped, so "x ; ;" becomes "x;".
-    String trimmed = statement == null ? "" : statement.strip();
-    while (trimmed.endsWith(";")) {
-      trimmed = trimmed.substring(0, trimmed.length() - 1).stripTrailing();
+    // A null statement counts as empty. Repeated trailing semicolons, and the spaces and comments
+    // between and after them, are all dropped, so "x ; ; -- note" becomes "x;". They are found on
+    // the comment-free copy, whose positions match the statement's.
+    final String trimmed = statement == null ? "" : statement.strip();
+    String code = withoutComments(trimmed).stripTrailing();
+    while (code.endsWith(";")) {
+      code = code.substring(0, code.length() - 1).stripTrailing();
     }
-    final String code = withoutComments(trimmed);
     // Text that is only a comment counts as no statement.
     if (code.isBlank()) {
       throw new KsqlStatementException("Enter a statement");
@@ -137,7 +138,7 @@ public final class KsqlStatements {
     if (code.indexOf(';') >= 0) {
       throw new KsqlStatementException("Enter one statement at a time");
     }
-    return trimmed + ";";
+    return trimmed.substring(0, code.length()) + ";";
   }
 
   // Backquoted names compare as written; bare ones compare in upper case.
