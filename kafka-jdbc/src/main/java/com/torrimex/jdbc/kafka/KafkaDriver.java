@@ -88,8 +88,7 @@ public class KafkaDriver extends DriverImpl {
 		if (!acceptsURL(url)) {
 			return null;
 		}
-		Properties props = new Properties();
-		props.putAll(loadPropsAndHandleOtherConnectionProperties(prop));
+		Properties props = loadPropsAndHandleOtherConnectionProperties(prop);
 
 		//We verify that we can connect to the kafka broker
 		if (!props.containsKey(IGNORE_TEST_PROPERTY)
@@ -118,8 +117,7 @@ public class KafkaDriver extends DriverImpl {
 				Thread.currentThread().setContextClassLoader(cl);
 			}
 		}
-		KafkaConnection connection = new KafkaConnection(this, props);
-		return connection;
+		return new KafkaConnection(this, props);
 	}
 
 }

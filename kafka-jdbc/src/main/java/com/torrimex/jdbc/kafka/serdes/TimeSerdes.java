@@ -27,7 +27,7 @@ public class TimeSerdes {
 		}
 		
 		// Kafka's Long deserializer rejects any input that is not exactly 8 bytes.
-		long epoch = (long) Serdes.Long().deserializer().deserialize(null, value);
+		long epoch = Serdes.Long().deserializer().deserialize(null, value);
 
 		return new Time(epoch);
 	}

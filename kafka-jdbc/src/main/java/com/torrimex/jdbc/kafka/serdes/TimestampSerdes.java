@@ -25,7 +25,7 @@ public class TimestampSerdes {
 		}
 		
 		// This must be exactly 8 bytes.
-		long epoch = (long) Serdes.Long().deserializer().deserialize(null, value);
+		long epoch = Serdes.Long().deserializer().deserialize(null, value);
 		
 	    return new Timestamp(epoch);
 	}
