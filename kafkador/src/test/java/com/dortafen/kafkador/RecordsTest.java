@@ -182,7 +182,7 @@ class RecordsTest extends KafkaContextTest {
       consumer.assign(List.of(partition));
       consumer.commitSync(Map.of(partition, new OffsetAndMetadata(2)));
     }
-    assertTrue(consumers.getConsumersGroup(clusterId).stream().anyMatch(g -> g.getGroupId().equals(group)));
+    assertTrue(consumers.getConsumerGroups(clusterId).stream().anyMatch(g -> g.getGroupId().equals(group)));
     assertEquals(2L, consumers.getConsumerGroupDetails(clusterId, group).getTotalLag());
     var onTopic = consumers.getTopicConsumerGroups(clusterId, topic);
     assertEquals(List.of(group), onTopic.stream().map(g -> g.getGroupId()).toList());

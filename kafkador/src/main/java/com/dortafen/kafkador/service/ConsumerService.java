@@ -66,12 +66,12 @@ public class ConsumerService {
      * Lists every group, then describes them all in one call. These get() calls wait without the
      * ADMIN_TIMEOUT_SECONDS bound.
      */
-    public Collection<ConsumerGroup> getConsumersGroup(String clusterId) throws KafkaAdminApiException {
+    public Collection<ConsumerGroup> getConsumerGroups(String clusterId) throws KafkaAdminApiException {
         try {
             Admin adminClient = connectionService.getAdminClient(clusterId)
                     .getAdmin();
 
-            KafkaFuture<Collection<org.apache.kafka.clients.admin.ConsumerGroupListing>> consumersFuture = adminClient
+            KafkaFuture<Collection<ConsumerGroupListing>> consumersFuture = adminClient
                     .listConsumerGroups()
                     .all();
 
@@ -79,14 +79,14 @@ public class ConsumerService {
                     .describeConsumerGroups(
                             consumersFuture.get()
                                     .stream()
-                                    .map(org.apache.kafka.clients.admin.ConsumerGroupListing::groupId)
+                                    .map(ConsumerGroupListing::groupId)
                                     .collect(Collectors.toList()))
                     .all();
 
             return consumerDescribedFuture.get()
-                    .entrySet()
+                    .values()
                     .stream()
-                    .map(i -> DtoMapper.consumerGroupDescriptionMapper(i.getValue()))
+                    .map(DtoMapper::consumerGroupDescriptionMapper)
                     .collect(Collectors.toList());
 
         } catch(ConnectionSessionExpiredException e) {
