@@ -7,12 +7,12 @@ import java.util.Map;
 
 public interface KafkadorConfigService<T, I> {
 
-    T get(String type, String name) throws ConfigNotFoundException;
+    T get(String key, String scope) throws ConfigNotFoundException;
 
-    T save(I config, String name);
+    T save(I config, String scope);
 
     /**
      * Unlike the two-argument get, this returns raw KafkadorConfig values rather than T.
      */
-    Map<String, KafkadorConfig> get(String type);
+    Map<String, KafkadorConfig> get(String scope);
 }
