@@ -20,7 +20,7 @@ import org.springframework.stereotype.Component;
 public class ConfigValueSchemaMigration implements ApplicationRunner {
 
   /** Target length of the column. */
-  static final int MAX_LENGTH = 32000;
+  public static final int MAX_LENGTH = 32000;
 
   private final JdbcTemplate jdbcTemplate;
 

@@ -1,5 +1,6 @@
 package com.dortafen.kafkador.service;
 
+import com.dortafen.kafkador.component.ConfigValueSchemaMigration;
 import com.dortafen.kafkador.domain.dto.ServiceAuthDto;
 import com.dortafen.kafkador.domain.model.KafkadorConfig;
 import com.dortafen.kafkador.domain.options.ServiceAuthMethod;
@@ -158,7 +159,7 @@ public class ExternalServiceConnections {
         String caCertificate = changes.isClearCaCertificate() ? ""
             : isBlank(changes.getCaCertificate()) ? saved.caCertificate()
                 : changes.getCaCertificate().trim();
-        if (caCertificate.length() > 32000) {
+        if (caCertificate.length() > ConfigValueSchemaMigration.MAX_LENGTH) {
             throw new InvalidServiceConfigException(
                 "The CA certificate is too long; Kafkador keeps up to 32000 characters.");
         }

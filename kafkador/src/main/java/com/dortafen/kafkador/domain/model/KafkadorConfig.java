@@ -1,5 +1,7 @@
 package com.dortafen.kafkador.domain.model;
 
+import com.dortafen.kafkador.component.ConfigValueSchemaMigration;
+
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.GeneratedValue;
@@ -19,7 +21,7 @@ public class KafkadorConfig {
     private Integer id;
     private String configKey;
     // The length ConfigValueSchemaMigration gives the column, so schema updates keep it.
-    @Column(length = 32000)
+    @Column(length = ConfigValueSchemaMigration.MAX_LENGTH)
     private String configValue;
     private String clusterId;
 }
