@@ -42,7 +42,7 @@ public final class ConfluentMetricsDecoder {
       long sent = (Long) last(message, TIMESTAMP, 0L);
       long timestamp = sent > 0 ? sent : recordTimestamp == null ? 0 : recordTimestamp;
       // proto3 leaves a brokerId of 0 off the wire; clients write -1.
-      int brokerId = (int) (long) (Long) last(message, BROKER_ID, 0L);
+      int brokerId = ((Long) last(message, BROKER_ID, 0L)).intValue();
       String broker = brokerId >= 0 ? String.valueOf(brokerId) : null;
       var samples = new ArrayList<MetricSample>();
       for (var entry : List.of(YAMMER_GAUGE, YAMMER_METER, YAMMER_HISTOGRAM, YAMMER_TIMER, KAFKA_MEASURABLE)) {
@@ -67,7 +67,7 @@ public final class ConfluentMetricsDecoder {
     switch (entry) {
       case YAMMER_GAUGE -> {
         kind = "gauge";
-        value = fields.containsKey(3) ? (Double) (double) (Long) last(fields, 3, 0L)
+        value = fields.containsKey(3) ? Double.valueOf((Long) last(fields, 3, 0L))
             : fields.containsKey(4) ? doubleOf(fields, 4) : parse(string(fields, 2));
       }
       case YAMMER_METER -> {
